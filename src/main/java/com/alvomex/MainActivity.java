@@ -63,7 +63,7 @@ public class MainActivity extends AppCompatActivity {
         "})();";
 
     // Unmutes the site's audio_player and clicks its Listen/Play controls, retried a few times
-    private static final String SDSR_LOGIN_PLAY_JS =
+    static final String SDSR_LOGIN_PLAY_JS =
         "(function(){try{function go(){"+
         "  var a=document.getElementById('audio_player');"+
         "  if(a){try{a.muted=false; a.volume=1; var p=a.play(); if(p&&p.catch)p.catch(function(){});}catch(e){}}"+
