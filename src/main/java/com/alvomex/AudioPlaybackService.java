@@ -53,7 +53,8 @@ public class AudioPlaybackService extends Service {
             float v = intent.getFloatExtra("volume", 1f);
             try { if (player != null) player.setVolume(v, v); } catch (Exception ignored) {}
         } else if ("META".equals(action)) {
-            meta = intent.getStringExtra("meta") != null ? intent.getStringExtra("meta") : "";
+            String m = intent.getStringExtra("meta");
+            meta = m != null ? m : "";
             if (notificationUp) {
                 getSystemService(NotificationManager.class).notify(NOTIFICATION_ID, buildNotification());
             }
