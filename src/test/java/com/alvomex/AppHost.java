@@ -41,7 +41,11 @@ final class AppHost {
 
     /** Calls window.Android.name(args) as the dashboard page does. */
     void bridge(String name, Object... args) throws Exception {
-        Object bridge = shadowOf(dashboard()).getJavascriptInterface("Android");
+        call(shadowOf(dashboard()).getJavascriptInterface("Android"), name, args);
+    }
+
+    /** Calls a JavaScript interface's method as a page script does, then lets the main looper run. */
+    static void call(Object bridge, String name, Object... args) throws Exception {
         for (Method m : bridge.getClass().getMethods()) {
             if (m.getName().equals(name) && m.getParameterCount() == args.length) {
                 m.setAccessible(true);

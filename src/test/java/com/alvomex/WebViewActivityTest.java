@@ -7,8 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 
-import java.lang.reflect.Method;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -62,13 +60,10 @@ public class WebViewActivityTest {
         host.bridge("openFeed", "https://scanner-feed.example/feeds/police.html", "Aberdeen Police");
         ActivityController<WebViewActivity> controller = host.nextActivity(WebViewActivity.class);
         Object media = shadowOf(pageOf(controller.get())).getJavascriptInterface("AafMedia");
-        for (String event : new String[] {"play", "pause"}) {
-            Method m = media.getClass().getMethod(event);
-            m.setAccessible(true);
-            m.invoke(media);
-            String callback = event.equals("play") ? "onWebMediaPlay()" : "onWebMediaPause()";
-            assertTrue(AppHost.lastJs(host.dashboard()).contains("window." + callback));
-        }
+        AppHost.call(media, "play");
+        assertTrue(AppHost.lastJs(host.dashboard()).contains("window.onWebMediaPlay()"));
+        AppHost.call(media, "pause");
+        assertTrue(AppHost.lastJs(host.dashboard()).contains("window.onWebMediaPause()"));
         controller.get().finish();
         controller.pause().stop().destroy();
         assertTrue(AppHost.lastJs(host.dashboard()).contains("window.onWebClosed()"));
