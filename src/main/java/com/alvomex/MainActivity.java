@@ -176,8 +176,9 @@ public class MainActivity extends AppCompatActivity {
         // Hidden site WebView: never rendered, but DOM/JS alive at 2x2 px
         sdsrSiteView = new WebView(this);
         sdsrSiteView.setBackgroundColor(0xFF000000);
-        // INVISIBLE rather than GONE, so the view keeps its layout size.
-        sdsrSiteView.setVisibility(View.INVISIBLE);
+        // Transparent rather than INVISIBLE or GONE, so the view keeps its layout size and still
+        // receives the taps that reach its click listener.
+        sdsrSiteView.setAlpha(0f);
         // A click opens the real site in a full WebViewActivity.
         sdsrSiteView.setOnClickListener(new View.OnClickListener() {
             @Override

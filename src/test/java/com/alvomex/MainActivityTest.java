@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.os.PowerManager;
-import android.view.View;
 import android.view.WindowManager;
 import android.webkit.WebView;
 
@@ -50,7 +49,7 @@ public class MainActivityTest {
             assertTrue(page.read() > 0);
         }
         WebView site = host.siteView();
-        assertEquals(View.INVISIBLE, site.getVisibility());
+        assertEquals(0f, site.getAlpha(), 0f);
         assertEquals(2, site.getLayoutParams().width);
         assertEquals(2, site.getLayoutParams().height);
         assertEquals(2, shadowOf(host.app).getRegisteredReceivers().size());

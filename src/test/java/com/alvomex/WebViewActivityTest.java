@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.view.MotionEvent;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 
@@ -46,7 +47,16 @@ public class WebViewActivityTest {
     public void siteViewClickStartsSiteLiveAudioOnceLoaded() {
         AppHost host = new AppHost();
         shadowOf(host.app).clearNextStartedActivities();
-        host.siteView().performClick();
+        WebView site = host.siteView();
+        // Given its 2x2 frame as on a device (here a WebView lays out to nothing), the hidden view
+        // takes a tap at its spot.
+        site.setRight(2);
+        site.setBottom(2);
+        boolean[] touched = {false};
+        site.setOnTouchListener((v, e) -> touched[0] = true);
+        host.root().dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        assertTrue(touched[0]);
+        site.performClick();
         WebViewActivity activity = host.nextActivity(WebViewActivity.class).get();
         assertEquals("SDSR Website & Archives", activity.getSupportActionBar().getTitle().toString());
         assertEquals("https://scanner-feed.example/", shadowOf(pageOf(activity)).getLastLoadedUrl());
