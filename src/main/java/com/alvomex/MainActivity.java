@@ -124,7 +124,7 @@ public class MainActivity extends AppCompatActivity {
 
         // Android 13+ requires runtime notification permission for the
         // playback notification.
-        if (android.os.Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= 33) {
             try {
                 if (ContextCompat.checkSelfPermission(
                         this, android.Manifest.permission.POST_NOTIFICATIONS)
@@ -140,12 +140,12 @@ public class MainActivity extends AppCompatActivity {
         // Ask for a battery-optimization exemption so background playback
         // isn't cut off.
         try {
-            android.os.PowerManager pm0 =
-                (android.os.PowerManager) getSystemService(Context.POWER_SERVICE);
+            PowerManager pm0 =
+                (PowerManager) getSystemService(Context.POWER_SERVICE);
             if (pm0 != null &&
                 !pm0.isIgnoringBatteryOptimizations(getPackageName())) {
-                android.content.Intent i =
-                    new android.content.Intent(
+                Intent i =
+                    new Intent(
                         android.provider.Settings
                             .ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS);
                 i.setData(Uri.parse("package:" + getPackageName()));
@@ -184,7 +184,7 @@ public class MainActivity extends AppCompatActivity {
             @Override
             public void onClick(View v) {
                 try {
-                    android.content.Intent i = new android.content.Intent(
+                    Intent i = new Intent(
                             MainActivity.this, WebViewActivity.class);
                     i.putExtra("url", SDSR_URL);
                     i.putExtra("title", "SDSR Website & Archives");
@@ -309,8 +309,8 @@ public class MainActivity extends AppCompatActivity {
             // Window flags must be changed on the UI thread, not the bridge thread.
             runOnUiThread(() -> {
                 try {
-                    if (on) getWindow().addFlags(android.view.WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
-                    else    getWindow().clearFlags(android.view.WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+                    if (on) getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+                    else    getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
                 } catch (Exception ignored) {}
             });
         }
@@ -341,10 +341,10 @@ public class MainActivity extends AppCompatActivity {
                         sdsrSiteView.loadUrl(SDSR_URL);
                         // onPageFinished -> SDSR_LOGIN_PLAY_JS
                     }
-                    android.content.Intent svc = new android.content.Intent(MainActivity.this, AudioPlaybackService.class);
+                    Intent svc = new Intent(MainActivity.this, AudioPlaybackService.class);
                     svc.setAction("START");
                     svc.putExtra("title", "SD State Radio \u00b7 Live");
-                    androidx.core.content.ContextCompat.startForegroundService(MainActivity.this, svc);
+                    ContextCompat.startForegroundService(MainActivity.this, svc);
                 } catch (Throwable ignored) {}
             });
         }
@@ -358,7 +358,7 @@ public class MainActivity extends AppCompatActivity {
                     try { sdsrSiteView.evaluateJavascript(SDSR_STOP_JS, null); } catch (Exception ignored) {}
                     streamActive = false;
                     if (wakeLock != null && wakeLock.isHeld()) wakeLock.release();
-                    android.content.Intent svc = new android.content.Intent(MainActivity.this, AudioPlaybackService.class);
+                    Intent svc = new Intent(MainActivity.this, AudioPlaybackService.class);
                     svc.setAction("STOP");
                     startService(svc);
                 } catch (Throwable ignored) {}
@@ -382,7 +382,7 @@ public class MainActivity extends AppCompatActivity {
             try {
                 streamActive = true;
                 if (wakeLock != null && !wakeLock.isHeld()) wakeLock.acquire(12L * 60L * 60L * 1000L);
-                android.content.Intent svc = new android.content.Intent(MainActivity.this, AudioPlaybackService.class);
+                Intent svc = new Intent(MainActivity.this, AudioPlaybackService.class);
                 svc.setAction("PLAY_URL");
                 // Null arguments become "" or a default title, so the service always receives
                 // every extra.
@@ -390,7 +390,7 @@ public class MainActivity extends AppCompatActivity {
                 svc.putExtra("url", url != null ? url : "");
                 svc.putExtra("title", label != null ? label : "Aberdeen Audio Feeds");
                 svc.putExtra("volume", (muted != 0) ? 0f : (float) volume);
-                androidx.core.content.ContextCompat.startForegroundService(MainActivity.this, svc);
+                ContextCompat.startForegroundService(MainActivity.this, svc);
             } catch (Throwable ignored) {}
         }
 
@@ -399,7 +399,7 @@ public class MainActivity extends AppCompatActivity {
             try {
                 streamActive = false;
                 if (wakeLock != null && wakeLock.isHeld()) wakeLock.release();
-                android.content.Intent svc = new android.content.Intent(MainActivity.this, AudioPlaybackService.class);
+                Intent svc = new Intent(MainActivity.this, AudioPlaybackService.class);
                 svc.setAction("STOP");
                 startService(svc);
             } catch (Throwable ignored) {}
@@ -408,7 +408,7 @@ public class MainActivity extends AppCompatActivity {
         @JavascriptInterface
         public void setStreamVolume(String id, double volume) {
             try {
-                android.content.Intent svc = new android.content.Intent(MainActivity.this, AudioPlaybackService.class);
+                Intent svc = new Intent(MainActivity.this, AudioPlaybackService.class);
                 svc.setAction("SET_VOLUME");
                 svc.putExtra("volume", (float) volume);
                 startService(svc);
@@ -422,13 +422,13 @@ public class MainActivity extends AppCompatActivity {
                 streamActive = playing;
                 if (playing) {
                     if (wakeLock != null && !wakeLock.isHeld()) wakeLock.acquire(12L * 60L * 60L * 1000L);
-                    android.content.Intent svc = new android.content.Intent(MainActivity.this, AudioPlaybackService.class);
+                    Intent svc = new Intent(MainActivity.this, AudioPlaybackService.class);
                     svc.setAction("START");
                     svc.putExtra("title", label != null ? label : "Aberdeen Audio Feeds");
-                    androidx.core.content.ContextCompat.startForegroundService(MainActivity.this, svc);
+                    ContextCompat.startForegroundService(MainActivity.this, svc);
                 } else {
                     if (wakeLock != null && wakeLock.isHeld()) wakeLock.release();
-                    android.content.Intent svc = new android.content.Intent(MainActivity.this, AudioPlaybackService.class);
+                    Intent svc = new Intent(MainActivity.this, AudioPlaybackService.class);
                     svc.setAction("STOP");
                     startService(svc);
                 }
@@ -444,7 +444,7 @@ public class MainActivity extends AppCompatActivity {
         @JavascriptInterface
         public void updateMetadata(String meta) {
             try {
-                android.content.Intent svc = new android.content.Intent(MainActivity.this, AudioPlaybackService.class);
+                Intent svc = new Intent(MainActivity.this, AudioPlaybackService.class);
                 svc.setAction("META");
                 svc.putExtra("meta", meta != null ? meta : "");
                 startService(svc);
@@ -546,12 +546,12 @@ public class MainActivity extends AppCompatActivity {
         // Re-assert the foreground service so background playback continues.
         if (streamActive) {
             try {
-                android.content.Intent svc = new android.content.Intent(
+                Intent svc = new Intent(
                         MainActivity.this, AudioPlaybackService.class);
                 svc.setAction("START");
                 // A generic title replaces the stream's label in the notification here.
                 svc.putExtra("title", "Aberdeen Audio Feeds");
-                androidx.core.content.ContextCompat.startForegroundService(
+                ContextCompat.startForegroundService(
                         MainActivity.this, svc);
             } catch (Exception ignored) {}
         }
@@ -583,7 +583,7 @@ public class MainActivity extends AppCompatActivity {
         // Only tear everything down when the activity is really finishing.
         if (isFinishing()) {
             try {
-                android.content.Intent svc = new android.content.Intent(this, AudioPlaybackService.class);
+                Intent svc = new Intent(this, AudioPlaybackService.class);
                 svc.setAction("SHUTDOWN");
                 // SHUTDOWN is sent only when the activity is finishing, so a recreation such as a
                 // rotation leaves playback running.
