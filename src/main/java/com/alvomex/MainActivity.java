@@ -118,13 +118,13 @@ public class MainActivity extends AppCompatActivity {
                                  WindowManager.LayoutParams.FLAG_FULLSCREEN);
             getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
             // Black status and navigation bars.
-            getWindow().setStatusBarColor(0xFF000000);
-            getWindow().setNavigationBarColor(0xFF000000);
+            getWindow().setStatusBarColor(Color.BLACK);
+            getWindow().setNavigationBarColor(Color.BLACK);
         } catch (Exception ignored) {}
 
         // Android 13+ requires runtime notification permission for the
         // playback notification.
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             try {
                 if (ContextCompat.checkSelfPermission(
                         this, android.Manifest.permission.POST_NOTIFICATIONS)
@@ -175,7 +175,7 @@ public class MainActivity extends AppCompatActivity {
 
         // Hidden site WebView: never rendered, but DOM/JS alive at 2x2 px
         sdsrSiteView = new WebView(this);
-        sdsrSiteView.setBackgroundColor(0xFF000000);
+        sdsrSiteView.setBackgroundColor(Color.BLACK);
         // Transparent rather than INVISIBLE or GONE, so the view keeps its layout size and still
         // receives the taps that reach its click listener.
         sdsrSiteView.setAlpha(0f);
@@ -212,7 +212,7 @@ public class MainActivity extends AppCompatActivity {
             IntentFilter w = new IntentFilter(ACTION_WEB_EVENT);
             // The platform overload taking flags exists from API 33; ContextCompat provides the
             // same on older releases.
-            if (Build.VERSION.SDK_INT >= 33) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 registerReceiver(playerEventReceiver, f, Context.RECEIVER_NOT_EXPORTED);
                 registerReceiver(webEventReceiver, w, Context.RECEIVER_NOT_EXPORTED);
             } else {
