@@ -370,10 +370,8 @@ public class MainActivity extends AppCompatActivity {
             // Clamped to 0..1, so 1.4 becomes 1 and -0.2 becomes 0. The field is written on the
             // bridge thread and applied on the UI thread.
             sdsrVol = (float) Math.max(0, Math.min(1, volume));
-            runOnUiThread(this::applyVol);
+            runOnUiThread(MainActivity.this::applySdsrVolume);
         }
-
-        private void applyVol() { applySdsrVolume(); }
 
         @JavascriptInterface
         public void playStream(String id, String url, String label, double volume, int muted) {
@@ -510,8 +508,7 @@ public class MainActivity extends AppCompatActivity {
             if ("play".equals(ev)) js = "try{if(window.onWebMediaPlay)window.onWebMediaPlay();}catch(e){}";
             else if ("pause".equals(ev)) js = "try{if(window.onWebMediaPause)window.onWebMediaPause();}catch(e){}";
             else js = "try{if(window.onWebClosed)window.onWebClosed();}catch(e){}";
-            final String s = js;
-            webView.post(() -> { try { webView.evaluateJavascript(s, null); } catch (Exception ignored) {} });
+            webView.post(() -> { try { webView.evaluateJavascript(js, null); } catch (Exception ignored) {} });
         }
     };
 
