@@ -140,10 +140,10 @@ public class MainActivity extends AppCompatActivity {
         // Ask for a battery-optimization exemption so background playback
         // isn't cut off.
         try {
-            PowerManager pm0 =
+            PowerManager powerManager =
                 (PowerManager) getSystemService(Context.POWER_SERVICE);
-            if (pm0 != null &&
-                !pm0.isIgnoringBatteryOptimizations(getPackageName())) {
+            if (powerManager != null &&
+                !powerManager.isIgnoringBatteryOptimizations(getPackageName())) {
                 Intent i =
                     new Intent(
                         android.provider.Settings
@@ -333,8 +333,8 @@ public class MainActivity extends AppCompatActivity {
                     // If the site is already loaded, just re-run the play script and apply volume
                     // after 700 ms. Otherwise load it, and onPageFinished plays because
                     // sdsrWantPlay is already true.
-                    boolean on = cur != null && cur.contains("scanner-feed.example");
-                    if (on) {
+                    boolean siteLoaded = cur != null && cur.contains("scanner-feed.example");
+                    if (siteLoaded) {
                         try { sdsrSiteView.evaluateJavascript(SDSR_LOGIN_PLAY_JS, null); } catch (Exception ignored) {}
                         ui.postDelayed(MainActivity.this::applySdsrVolume, 700);
                     } else {
